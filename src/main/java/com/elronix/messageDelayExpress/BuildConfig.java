@@ -1,0 +1,5 @@
+package com.elronix.messageDelayExpress;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
