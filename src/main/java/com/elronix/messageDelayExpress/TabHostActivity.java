@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.bugsense.trace.BugSenseHandler;
 import com.elronix.messageDelay.analytics.AnalyticsWrapper;
 import com.elronix.messageDelay.analytics.TrackedFragmentActivity;
+import com.elronix.messageDelay.build.Config;
 import com.elronix.messageDelay.build.Markets;
 import com.elronix.messageDelay.database.JTextManager;
 import com.elronix.messageDelay.dialogs.AlertDialogFragment;
@@ -66,7 +67,7 @@ public class TabHostActivity extends TrackedFragmentActivity implements AlertDia
 		if (firstRun(this)) {
 			// Prompt for analytics logging on first run
 			promptToEnableFlurry();
-			AnalyticsWrapper.getSingleton().firstLaunchFromMarket(Markets.marketToString(0));
+			AnalyticsWrapper.getSingleton().firstLaunchFromMarket(Markets.marketToString(Config.TARGETMARKET));
 			setFirstRun(this, false);
 		}
 

@@ -203,9 +203,10 @@ public class TextEditor extends TrackedFragmentActivity implements TimePickerFra
 		Log.d("MessageDelay", "PreFill with: " + prefill.getEncodedSchemeSpecificPart());
 
 		// For an opaque URI such as "smsto:5551234", the host is null and the scheme-specific part
-		// is "5551234", so the number doubles as the name. The part stays percent-encoded.
+		// is "5551234", so the number doubles as the name. The part is decoded, so "%2B1555" gives
+		// "+1555".
 		String name = prefill.getHost();
-		String number = prefill.getEncodedSchemeSpecificPart();
+		String number = prefill.getSchemeSpecificPart();
 
 		// If we really have no name, so the number is the name.
 		if (name == null || name.length() == 0) {

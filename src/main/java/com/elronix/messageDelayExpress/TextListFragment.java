@@ -36,15 +36,18 @@ import com.elronix.messageDelay.database.SimpleCursorLoader;
 import com.elronix.messageDelay.database.data.MDContact;
 import com.elronix.messageDelay.database.data.ScheduledText;
 import com.elronix.messageDelay.dialogs.HelpDialog;
+import com.elronix.messageDelay.inAppBilling.ReflectionGuru;
 import com.elronix.messageDelayExpress.Utils.StringUtils;
 
+import java.util.Date;
 import java.util.List;
 
 /**
  * Shows scheduled texts in one of two modes taken from the fragment tag, fed by a cursor loader
  * whose id is 901 plus the mode. It reloads whenever a LISTVIEW_REQUERY broadcast arrives.
  */
-public class TextListFragment extends TrackedListFragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
+public class TextListFragment extends TrackedListFragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor>,
+    RemoveAdvertsDialog.RemoveAdvertsListener {
   public static String REPEATCOLON;
   public static final String        LISTVIEW_REQUERY    = "LISTVIEW_REQUERY";
   private AdView                    mAdvertView;
@@ -186,7 +189,27 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
   @Override
   public void onResume() {
     super.onResume();
+    if(TabHostActivity.shouldPromptToRemoveAdverts(getActivity())) {
+      swapDialog(RemoveAdvertsDialog.newInstance(getActivity()), FRAGMENT_DIALOG_TAG);
+    }
+  }
 
+  @Override
+  public void onYes() {
+    new ReflectionGuru().checkForPremiumAndPrompt(getActivity());
+    TabHostActivity.savePromptToRemoveAdverts(getActivity(), true, -1);
+  }
+
+  @Override
+  public void onNo() {
+    // -1 means never ask again.
+    TabHostActivity.savePromptToRemoveAdverts(getActivity(), true, -1);
+  }
+
+  @Override
+  public void onLater() {
+    // Asks again once PROMPT_AGAIN has passed.
+    TabHostActivity.savePromptToRemoveAdverts(getActivity(), true, new Date().getTime());
   }
 
   @Override

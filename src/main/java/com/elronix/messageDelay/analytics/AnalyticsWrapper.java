@@ -2,8 +2,6 @@ package com.elronix.messageDelay.analytics;
 
 import android.content.Context;
 
-import com.flurry.android.FlurryAgent;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,15 +75,15 @@ public class AnalyticsWrapper {
 	}
 
 	public void textSent() {
-		FlurryAgent.onEvent(AnalyticsWrapper.EVENT_TEXT_SENT_TRY);
+		mAnalytics.event(EVENT_TEXT_SENT_TRY, null);
 	}
 
 	public void textSuccess() {
-		FlurryAgent.onEvent(AnalyticsWrapper.EVENT_TEXT_SENT_SUCCESS);
+		mAnalytics.event(EVENT_TEXT_SENT_SUCCESS, null);
 	}
 
 	public void textFailed(String reason) {
-		FlurryAgent.onEvent(AnalyticsWrapper.EVENT_TEXT_SENT_FAILED,
+		mAnalytics.event(EVENT_TEXT_SENT_FAILED,
 				buildParam(KEY_TEXT_FAILED_REASON, reason));
 	}
 

@@ -290,6 +290,13 @@ public class SmartContacts implements LoaderManager.LoaderCallbacks<Cursor>, Bit
             mContactImage = (ImageView) mHolder.findViewById(R.id.mcContactPic);
             mDeleteImage = (ImageView) mHolder.findViewById(R.id.mcDelete);
 
+            // A cached picture shows at once; otherwise bitmapReady sets it on chip count - 1.
+            BitmapHelper.ThumbnailBitmapRunnable task = new BitmapHelper.ThumbnailBitmapRunnable(context, (int) contact.getAndroidID(), SmartContacts.this);
+            task.setObject(count);
+            Bitmap thumbnail = BitmapHelper.fetchThumbnail(context, task);
+            if (thumbnail != null)
+                mContactImage.setImageBitmap(thumbnail);
+
             ((TextView)mHolder.findViewById(R.id.mcName)).setText(contact.getDisplayName());
         }
         private void clicked()
@@ -335,9 +342,17 @@ public class SmartContacts implements LoaderManager.LoaderCallbacks<Cursor>, Bit
 
 
     @Override
-  public void bitmapReady(Bitmap bmap, int count)
+  public void bitmapReady(final Bitmap bmap, final int count)
   {
-
+      // Called on a pool thread, so the chip is updated on the main thread.
+      mContactPlacementView.post(new Runnable() {
+          @Override
+          public void run() {
+              View chip = mContactPlacementView.getChildAt(count - 1);
+              if (chip != null)
+                  ((ImageView) chip.findViewById(R.id.mcContactPic)).setImageBitmap(bmap);
+          }
+      });
   }
 
     private final List<MDContact> mContacts = new ArrayList<MDContact>();
