@@ -3,7 +3,6 @@ package com.elronix.messageDelayExpress;
 import static com.elronix.messageDelayExpress.PhoneStandIns.saveText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -240,11 +239,12 @@ public class TextListFragmentTest {
 
 	@Test
 	public void listMenuOpensTheEditorAndHelp() {
-		open("scheduled");
-		shadowOf(activity).clickMenuItem(R.id.add_note);
+		TextListFragment scheduled = open("scheduled");
+		Menu menu = ReflectionHelpers.getField(scheduled, "mMenu");
+
+		scheduled.onOptionsItemSelected(menu.findItem(R.id.add_note));
 		assertEquals(TextEditor.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(activity).clickMenuItem(R.id.help);
+		scheduled.onOptionsItemSelected(menu.findItem(R.id.help));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof HelpDialog);
-		assertNotNull(ShadowDialog.getLatestDialog());
 	}
 }

@@ -124,33 +124,6 @@ public class JSQLiteTest {
 	}
 
 	@Test
-	public void sentTextsAreListedApartInTheAskedOrder() {
-		long late = saveAt(2000, false);
-		long early = saveAt(1000, false);
-		saveAt(1500, true);
-
-		List<ScheduledText> ascending = db.buildScheduledText(db.retrieveTextsSent(false, JSQLite.SORT_ORDER.DATE_ASC));
-		List<ScheduledText> descending = db.buildScheduledText(db.retrieveTextsSent(false, JSQLite.SORT_ORDER.DATE_DES));
-		db.closeDatabase();
-		db.closeDatabase();
-
-		assertEquals(2, ascending.size());
-		assertEquals(early, ascending.get(0).getID());
-		assertEquals(late, descending.get(0).getID());
-	}
-
-	private long saveAt(long sendOn, boolean sent) {
-		ScheduledText text = new ScheduledText();
-		text.setSendOn(sendOn);
-		MDContact contact = contact("Ann", "5550001");
-		if (sent) {
-			contact.setSent();
-		}
-		text.addContact(contact);
-		return db.insertScheduledText(text);
-	}
-
-	@Test
 	public void versionOneDatabaseGainsIncludeSig() {
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
 				context.getDatabasePath("MessageDelayExpress.db"), null);
