@@ -9,9 +9,6 @@ import android.util.Log;
  */
 public final class BugSenseHandler {
 
-	private BugSenseHandler() {
-	}
-
 	public static void initAndStartSession(Context context, String apiKey) {
 		Log.d("BugSenseHandler", "initAndStartSession " + context.getClass().getSimpleName());
 	}

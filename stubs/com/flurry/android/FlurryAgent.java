@@ -13,9 +13,6 @@ public final class FlurryAgent {
 
 	private static final String TAG = "FlurryAgent";
 
-	private FlurryAgent() {
-	}
-
 	public static void setReportLocation(boolean reportLocation) {
 		Log.d(TAG, "setReportLocation " + reportLocation);
 	}

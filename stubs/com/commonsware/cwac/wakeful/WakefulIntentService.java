@@ -25,7 +25,6 @@ public abstract class WakefulIntentService extends IntentService {
 		if (sLock == null) {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			sLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_NAME);
-			sLock.setReferenceCounted(true);
 		}
 		return sLock;
 	}

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.Button;
 
@@ -93,8 +94,11 @@ public class TabHostActivityTest {
 		assertTrue(app.getSharedPreferences("MESSAGE_DELAY_PREFS", 0).getBoolean("FLURRY_ENABLED", false));
 
 		ShadowLog.clear();
-		start();
+		TabHostActivity activity = start();
 		assertTrue(flurryLogged("EVENT_NAVIGATION_OPEN {SCREEN_NAME=TabHostActivity}"));
+		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("scheduled");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(flurryLogged("EVENT_NAVIGATION_OPEN {SCREEN_NAME=TextListFragment}"));
 	}
 
 	@Test
