@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -90,6 +91,15 @@ final class PhoneStandIns {
 		}
 		text.setID(JSQLite.getSingleton(context()).insertScheduledText(text));
 		return text;
+	}
+
+	static List<ScheduledText> unsentTexts() {
+		JSQLite db = JSQLite.getSingleton(context());
+		try {
+			return db.buildScheduledText(db.retrieveTextsSent(false));
+		} finally {
+			db.closeDatabase();
+		}
 	}
 
 	static ScheduledText loadText(long id) {

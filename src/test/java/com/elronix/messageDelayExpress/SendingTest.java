@@ -167,12 +167,9 @@ public class SendingTest {
 		assertEquals(1, pendingTexts().size());
 	}
 
-	private List<ScheduledText> pendingTexts() {
-		JSQLite db = JSQLite.getSingleton(app);
-		List<ScheduledText> texts = db.buildScheduledText(db.retrieveTextsSent(false));
-		db.closeDatabase();
+	private static List<ScheduledText> pendingTexts() {
 		List<ScheduledText> pending = new ArrayList<ScheduledText>();
-		for (ScheduledText t : texts) {
+		for (ScheduledText t : PhoneStandIns.unsentTexts()) {
 			if (t.isFirstRun()) {
 				pending.add(t);
 			}

@@ -1,6 +1,7 @@
 package com.elronix.messageDelayExpress;
 
 import static com.elronix.messageDelayExpress.PhoneStandIns.saveText;
+import static com.elronix.messageDelayExpress.PhoneStandIns.unsentTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -108,13 +109,6 @@ public class TextEditorTest {
 		return ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
-	private static List<ScheduledText> savedTexts() {
-		JSQLite db = JSQLite.getSingleton(PhoneStandIns.context());
-		List<ScheduledText> texts = db.buildScheduledText(db.retrieveTextsSent(false));
-		db.closeDatabase();
-		return texts;
-	}
-
 	@Test
 	public void composedTextIsSavedScheduledAndTheEditorCloses() {
 		TextEditor editor = start();
@@ -123,7 +117,7 @@ public class TextEditorTest {
 
 		editor.findViewById(R.id.mmSENDIT).performClick();
 
-		List<ScheduledText> saved = savedTexts();
+		List<ScheduledText> saved = unsentTexts();
 		assertEquals(1, saved.size());
 		assertEquals("See you at 8", saved.get(0).getBody());
 		assertEquals("5551234", saved.get(0).getContacts().get(0).getNumber());
@@ -139,7 +133,7 @@ public class TextEditorTest {
 		assertFalse(((CheckBox) next.findViewById(R.id.mmIncludeSignature)).isChecked());
 		compose(next, "5550002", "Second");
 		shadowOf(next).clickMenuItem(R.id.add_note);
-		assertEquals(2, savedTexts().size());
+		assertEquals(2, unsentTexts().size());
 		assertTrue(next.isFinishing());
 	}
 
@@ -181,7 +175,7 @@ public class TextEditorTest {
 
 		assertEquals(app.getString(R.string.no_message), ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
-		assertTrue(savedTexts().isEmpty());
+		assertTrue(unsentTexts().isEmpty());
 	}
 
 	@Test
@@ -219,7 +213,7 @@ public class TextEditorTest {
 
 		compose(editor, "5551234", "Later");
 		editor.findViewById(R.id.mmSENDIT).performClick();
-		ScheduledText saved = savedTexts().get(0);
+		ScheduledText saved = unsentTexts().get(0);
 		assertEquals(StringUtils.longDateFormat(app, picked.getTimeInMillis()),
 				StringUtils.longDateFormat(app, saved.getSendOn()));
 		assertEquals(ScheduledText.REPEAT_EVERY.DAY, saved.getRepeatEvery());
@@ -237,14 +231,14 @@ public class TextEditorTest {
 		warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(editor.isFinishing());
-		assertTrue(savedTexts().isEmpty());
+		assertTrue(unsentTexts().isEmpty());
 
 		editor.findViewById(R.id.mmSENDIT).performClick();
 		warning = (AlertDialog) dialog(editor, "TAG_FRAGMENT_WARNING_PROMPT");
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(editor.isFinishing());
-		assertEquals(1, savedTexts().size());
+		assertEquals(1, unsentTexts().size());
 	}
 
 	@Test
@@ -270,7 +264,7 @@ public class TextEditorTest {
 		assertEquals(app.getString(R.string.FailedSendingto) + "\nBob (5550002)", message);
 
 		shadowOf(editor).clickMenuItem(R.id.del_note);
-		assertTrue(savedTexts().isEmpty());
+		assertTrue(unsentTexts().isEmpty());
 		assertTrue(editor.isFinishing());
 	}
 
@@ -346,7 +340,7 @@ public class TextEditorTest {
 
 		compose(editor, "", "Hi");
 		editor.findViewById(R.id.mmSENDIT).performClick();
-		MDContact saved = savedTexts().get(0).getContacts().get(0);
+		MDContact saved = unsentTexts().get(0).getContacts().get(0);
 		assertEquals("Ann", saved.getName());
 		assertEquals("5550001", saved.getNumber());
 		assertEquals(7, saved.getAndroidID());
