@@ -13,6 +13,8 @@ import com.elronix.messageDelayExpress.Utils.BitmapHelper;
 import com.android.internal.telephony.ISms;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +40,15 @@ final class PhoneStandIns {
 		ReflectionHelpers.setStaticField(WakefulIntentService.class, "sLock", null);
 		BitmapHelper.DEFAULT_AVATAR = null;
 		BitmapHelper.mCachedContactImages.evictAll();
+	}
+
+	static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** How many lines the FlurryAgent stand-in logged that contain the text. */
+	static long flurryLogs(String text) {
+		return ShadowLog.getLogsForTag("FlurryAgent").stream().filter(log -> log.msg.contains(text)).count();
 	}
 
 	static Context context() {

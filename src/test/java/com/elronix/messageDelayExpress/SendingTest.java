@@ -1,6 +1,7 @@
 package com.elronix.messageDelayExpress;
 
 import static com.elronix.messageDelayExpress.PhoneStandIns.context;
+import static com.elronix.messageDelayExpress.PhoneStandIns.idle;
 import static com.elronix.messageDelayExpress.PhoneStandIns.loadText;
 import static com.elronix.messageDelayExpress.PhoneStandIns.saveText;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.SmsManager;
 
@@ -75,7 +75,7 @@ public class SendingTest {
 		result.putExtra(MessageDispatcher.CONTACTS_NO, contact.getNumber());
 		result.putExtra(MessageDispatcher.MESSAGE_BODY, body);
 		app.sendOrderedBroadcast(result, null, null, null, code, null, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class SendingTest {
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
 		alarm.operation.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MessageDispatcher.class.getName(), started.getComponent().getClassName());
 		assertEquals(text.getID(), started.getLongExtra("id", -1));
@@ -284,7 +284,7 @@ public class SendingTest {
 		JSQLite.getSingleton(app).insertScheduledText(sent);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(BootSetter.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(BootSetter.class, started).create().get().doWakefulWork(started);

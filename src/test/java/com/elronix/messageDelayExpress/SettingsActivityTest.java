@@ -1,5 +1,7 @@
 package com.elronix.messageDelayExpress;
 
+import static com.elronix.messageDelayExpress.PhoneStandIns.flurryLogs;
+import static com.elronix.messageDelayExpress.PhoneStandIns.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +32,6 @@ public class SettingsActivityTest {
 	public void setUp() {
 		PhoneStandIns.freshProcess();
 		ShadowLog.clear();
-	}
-
-	private static long flurryLogs(String text) {
-		return ShadowLog.getLogsForTag("FlurryAgent").stream().filter(log -> log.msg.contains(text)).count();
 	}
 
 	@Test
@@ -69,7 +66,7 @@ public class SettingsActivityTest {
 		assertEquals(1, flurryLogs("EVENT_NAVIGATION_OPEN {SCREEN_NAME=TextEditor}"));
 
 		controller.get().findViewById(R.id.mmSpinnerRepeat).performClick();
-		ShadowLooper.idleMainLooper();
+		idle();
 		assertEquals(1, flurryLogs("EVENT_NAVIGATION_OPEN {SCREEN_NAME=RepeatPickerFragment}"));
 
 		controller.pause().stop();
@@ -97,7 +94,7 @@ public class SettingsActivityTest {
 	@Test
 	public void shareTextPlainShowsItsToast() {
 		app.sendBroadcast(new Intent(app, ShareTextPlain.class));
-		ShadowLooper.idleMainLooper();
+		idle();
 		assertEquals("SahreTextPlain eeeight", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,5 +1,7 @@
 package com.elronix.messageDelayExpress;
 
+import static com.elronix.messageDelayExpress.PhoneStandIns.flurryLogs;
+import static com.elronix.messageDelayExpress.PhoneStandIns.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
@@ -41,17 +42,13 @@ public class TabHostActivityTest {
 
 	private static TabHostActivity start() {
 		TabHostActivity activity = Robolectric.buildActivity(TabHostActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return activity;
 	}
 
 	private static AlertDialog analyticsPrompt(TabHostActivity activity) {
 		Fragment prompt = activity.getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_ANALYTICS_PROMPT");
 		return prompt == null ? null : (AlertDialog) ((DialogFragment) prompt).getDialog();
-	}
-
-	private static boolean flurryLogged(String text) {
-		return ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.contains(text));
 	}
 
 	@Test
@@ -69,36 +66,36 @@ public class TabHostActivityTest {
 	@Test
 	public void firstStartAsksForAnalyticsOnceAndDisableSticks() {
 		TabHostActivity activity = start();
-		assertTrue(flurryLogged("EVENT_MARKET_TRACK {MARKET_PLACE=GOOGLE}"));
+		assertTrue(flurryLogs("EVENT_MARKET_TRACK {MARKET_PLACE=GOOGLE}") > 0);
 		AlertDialog prompt = analyticsPrompt(activity);
 		assertEquals(app.getString(R.string.helpQ), shadowOf(prompt).getTitle().toString());
 		assertEquals(app.getString(R.string.enableAnalytics), shadowOf(prompt).getMessage().toString());
 
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(TabHostActivity.flurryEnabled(app));
 
 		PhoneStandIns.freshProcess();
 		ShadowLog.clear();
 		TabHostActivity again = start();
 		assertNull(analyticsPrompt(again));
-		assertFalse(flurryLogged("onEvent"));
-		assertFalse(flurryLogged("onStartSession"));
+		assertEquals(0, flurryLogs("onEvent"));
+		assertEquals(0, flurryLogs("onStartSession"));
 	}
 
 	@Test
 	public void enableKeepsAnalyticsOn() {
 		AlertDialog prompt = analyticsPrompt(start());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(app.getSharedPreferences("MESSAGE_DELAY_PREFS", 0).getBoolean("FLURRY_ENABLED", false));
 
 		ShadowLog.clear();
 		TabHostActivity activity = start();
-		assertTrue(flurryLogged("EVENT_NAVIGATION_OPEN {SCREEN_NAME=TabHostActivity}"));
+		assertTrue(flurryLogs("EVENT_NAVIGATION_OPEN {SCREEN_NAME=TabHostActivity}") > 0);
 		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("scheduled");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(flurryLogged("EVENT_NAVIGATION_OPEN {SCREEN_NAME=TextListFragment}"));
+		idle();
+		assertTrue(flurryLogs("EVENT_NAVIGATION_OPEN {SCREEN_NAME=TextListFragment}") > 0);
 	}
 
 	@Test

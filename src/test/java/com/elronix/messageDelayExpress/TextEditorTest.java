@@ -1,5 +1,6 @@
 package com.elronix.messageDelayExpress;
 
+import static com.elronix.messageDelayExpress.PhoneStandIns.idle;
 import static com.elronix.messageDelayExpress.PhoneStandIns.saveText;
 import static com.elronix.messageDelayExpress.PhoneStandIns.unsentTexts;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -62,10 +62,6 @@ public class TextEditorTest {
 	@Before
 	public void setUp() {
 		PhoneStandIns.freshProcess();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static TextEditor start(Intent intent) {

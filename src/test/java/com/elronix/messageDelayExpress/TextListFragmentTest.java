@@ -1,5 +1,6 @@
 package com.elronix.messageDelayExpress;
 
+import static com.elronix.messageDelayExpress.PhoneStandIns.idle;
 import static com.elronix.messageDelayExpress.PhoneStandIns.saveText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MenuItem;
@@ -47,10 +47,6 @@ public class TextListFragmentTest {
 	@Before
 	public void setUp() {
 		PhoneStandIns.freshProcess();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private TextListFragment open(String tag) {
