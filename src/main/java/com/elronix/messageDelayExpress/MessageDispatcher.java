@@ -129,8 +129,8 @@ public class MessageDispatcher extends WakefulIntentService {
 	      for(int i = 0; i < messageSize; i++)
 	      {
 		      // Intent and request code are the same each pass, so every part gets the same
-		      // PendingIntent.
-		      PendingIntent sentPI = PendingIntent.getBroadcast(this, (int)id, intentSENT, 0);
+		      // PendingIntent. Updating it replaces the extras of one left from an earlier send.
+		      PendingIntent sentPI = PendingIntent.getBroadcast(this, (int)id, intentSENT, PendingIntent.FLAG_UPDATE_CURRENT);
 		      sentPIs.add(sentPI);
 	      }
 	      

@@ -109,8 +109,8 @@ public class TextEditor extends TrackedFragmentActivity implements TimePickerFra
 
 		String action = intent.getAction();
 
-		// Pre-Fill with form.
-		if (action != null) {
+		// Pre-Fill with form, on a fresh start only: restored state already holds it.
+		if (savedInstances == null && action != null) {
 			// SEND carries the body in EXTRA_TEXT, while SENDTO carries the recipient in the data
 			// URI. Both run after any database load, so they add to the loaded text.
 			if (action.equals(Intent.ACTION_SEND)) {

@@ -1,5 +1,6 @@
 package com.elronix.messageDelayExpress;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -334,19 +335,27 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
           alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
               DisplayToast("Deleting All Texts...");
-              // Deletion walks the adapter's current cursor off the main thread. The list is
-              // requeried from that thread once every row is gone.
+              // Deletion walks its own query of the listed texts off the main thread, leaving the
+              // adapter's cursor to the list. The list is requeried on the main thread once every
+              // row is gone.
+              final Activity activity = getActivity();
               new Thread(new Runnable() {
                 public void run() {
-                  Cursor cursor = ((CursorAdapter)getListAdapter()).getCursor();
+                  Cursor cursor = JSQLite.getSingleton(activity).retrieveTextsSent(mMode == 1, mSortOrder);
                   cursor.moveToFirst();
                   while(!cursor.isAfterLast()) {
                     JSQLite.getSingleton(getActivity()).deleteTextByID(cursor.getLong(cursor.getColumnIndex("_id")));
 
                     cursor.moveToNext();
                   }
+                  cursor.close();
+                  JSQLite.getSingleton(activity).closeDatabase();
 
-                  requery();
+                  activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                      requery();
+                    }
+                  });
                 }
               }).start();
 

@@ -21,10 +21,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -32,7 +34,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.elronix.messageDelay.database.JSQLite;
@@ -285,8 +286,10 @@ public class TextEditorTest {
 
 		Intent sendTo = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:%2B15551234"));
 		sendTo.setClass(app, TextEditor.class);
-		TextEditor editor = start(sendTo);
-		assertEquals("+15551234", chip(editor, 0));
+		ActivityController<TextEditor> addressed = Robolectric.buildActivity(TextEditor.class, sendTo).setup();
+		assertEquals("+15551234", chip(addressed.get(), 0));
+		addressed.recreate();
+		assertEquals(1, chips(addressed.get()).getChildCount());
 	}
 
 	@Test
@@ -307,8 +310,13 @@ public class TextEditorTest {
 		TextEditor editor = start();
 		AutoCompleteTextView who = who(editor);
 
+		CursorAdapter adapter = (CursorAdapter) who.getAdapter();
+		for (int i = 0; i < 100 && adapter.getCount() != 2; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		Cursor loaded = adapter.getCursor();
 		who.setText("An");
-		ListAdapter adapter = who.getAdapter();
 		for (int i = 0; i < 100 && adapter.getCount() != 1; i++) {
 			Thread.sleep(20);
 			idle();
@@ -318,6 +326,7 @@ public class TextEditorTest {
 		assertEquals("Ann", ((TextView) row.findViewById(R.id.fcContName)).getText().toString());
 		assertEquals("5550001", ((TextView) row.findViewById(R.id.fcContNo)).getText().toString());
 		assertEquals("Mobile", ((TextView) row.findViewById(R.id.fcContType)).getText().toString());
+		assertFalse(loaded.isClosed());
 
 		who.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		assertEquals("Ann", chip(editor, 0));
@@ -333,6 +342,9 @@ public class TextEditorTest {
 		idle();
 		assertSame(BitmapHelper.getBitmapFromMemCache(7), ((BitmapDrawable) annPicture.getDrawable()).getBitmap());
 		assertSame(BitmapHelper.DEFAULT_AVATAR, ((BitmapDrawable) typedPicture.getDrawable()).getBitmap());
+		int cached = BitmapHelper.mCachedContactImages.size();
+		BitmapHelper.addBitmapToCache(9, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		assertEquals(cached + 16, BitmapHelper.mCachedContactImages.size());
 
 		compose(editor, "", "Hi");
 		editor.findViewById(R.id.mmSENDIT).performClick();

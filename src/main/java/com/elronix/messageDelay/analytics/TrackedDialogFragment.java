@@ -30,8 +30,8 @@ public abstract class TrackedDialogFragment extends DialogFragment {
 	 */
 	@Override
 	public void onStop() {
-		AnalyticsWrapper.getSingleton().endSession(getActivity());
 		AnalyticsWrapper.getSingleton().screenClosed(getScreenName());
+		AnalyticsWrapper.getSingleton().endSession(getActivity());
 		super.onStop();
 	}
 

@@ -24,8 +24,8 @@ public abstract class TrackedFragmentActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onStop() {
-		AnalyticsWrapper.getSingleton().endSession(this);
 		AnalyticsWrapper.getSingleton().screenClosed(getScreenName());
+		AnalyticsWrapper.getSingleton().endSession(this);
 		super.onStop();
 	}
 

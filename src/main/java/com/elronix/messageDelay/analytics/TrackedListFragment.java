@@ -32,8 +32,8 @@ public abstract class TrackedListFragment extends SherlockListFragment {
 	 */
 	@Override
 	public void onStop() {
-		AnalyticsWrapper.getSingleton().endSession(getActivity());
 		AnalyticsWrapper.getSingleton().screenClosed(getScreenName());
+		AnalyticsWrapper.getSingleton().endSession(getActivity());
 		super.onStop();
 	}
 }

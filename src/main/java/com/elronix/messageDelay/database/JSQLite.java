@@ -180,7 +180,8 @@ public class JSQLite {
 			queryString = MESSAGE_TABLE.sendon + " " + SORT_DESC;
 			break;
 		case CLOSEST:
-			queryString = "(" + MESSAGE_TABLE.sendon + " - DATETIME('NOW')) "
+			// sendon holds milliseconds, so now is taken in seconds and scaled to match.
+			queryString = "ABS(" + MESSAGE_TABLE.sendon + " - STRFTIME('%s', 'NOW') * 1000) "
 					+ SORT_ASC;
 			break;
 		}
@@ -549,6 +550,7 @@ public class JSQLite {
 		Cursor cur = retriveTextByID(messageID);
 
 		List<ScheduledText> texts = buildScheduledText(cur);
+		cur.close();
 
 		// Balances the open made by retriveTextByID.
 		closeDatabase();
@@ -592,6 +594,7 @@ public class JSQLite {
 
 			Cursor cur = retrieveContactByTextID(text.getID());
 			text.addContacts(buildContacts(cur));
+			cur.close();
 
 			// Balances the open made by retrieveContactByTextID for this row.
 			closeDatabase();
@@ -614,7 +617,7 @@ public class JSQLite {
 	public synchronized List<MDContact> buildContacts(Cursor cursor) {
 		
 		if (mOpenDatabase == null || !mOpenDatabase.isOpen()) {
-			Log.w(TAG, "Database access attempted on closed connection, will catch and ignore.");
+			Log.w(TAG, "Database access attempted on closed connection.");
 		}
 		
 		List<MDContact> list = new ArrayList<MDContact>();
@@ -641,7 +644,9 @@ public class JSQLite {
 			cursor.moveToFirst();
 		}
 		catch (Exception e) {
+			// Rethrown, as a partial list would let a later save delete the contacts it misses.
 			Log.e(TAG, "About to crash, database access attempted on closed connection", e);
+			throw e;
 		}
 
 		return list;

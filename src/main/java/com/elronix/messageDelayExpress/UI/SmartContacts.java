@@ -51,6 +51,10 @@ public class SmartContacts implements LoaderManager.LoaderCallbacks<Cursor>, Bit
   private final ContactsDropDownAdapter mContactsAdapter;
   private final AutoCompleteTextView mTextInput;
   private View mParentHolder;
+  /**
+   * The cursor the loader last delivered, which the loader closes.
+   */
+  private Cursor mLoaderCursor;
     public class ContactsDropDownAdapter extends CursorAdapter
     {
         LayoutInflater mInflater;
@@ -68,6 +72,17 @@ public class SmartContacts implements LoaderManager.LoaderCallbacks<Cursor>, Bit
         {
 
             return "";
+        }
+
+        /**
+         * The filter hands its results here. The cursor replaced is closed unless the loader owns
+         * it, as the loader closes its own and may deliver it again.
+         */
+        @Override
+        public void changeCursor(Cursor cursor) {
+            Cursor old = swapCursor(cursor);
+            if (old != null && old != mLoaderCursor)
+                old.close();
         }
 
         /**
@@ -196,7 +211,7 @@ public class SmartContacts implements LoaderManager.LoaderCallbacks<Cursor>, Bit
 
     /**
      * Commits the typed text as a contact that has only a number. Input that is empty, or only the
-     * delimiter, is ignored. With delimPressed the last character is dropped, so "555;" becomes
+     * delimiter, is ignored. With delimPressed the delimiter is dropped, so "555;" becomes
      * "555".
      */
     private void addNewContactFromInput(boolean delimPressed)
@@ -208,7 +223,7 @@ public class SmartContacts implements LoaderManager.LoaderCallbacks<Cursor>, Bit
             return;
 
         if (delimPressed)
-            cleanedNumber = cleanedNumber.substring(0, cleanedNumber.length()-1);
+            cleanedNumber = cleanedNumber.replace(String.valueOf(SmartContacts.NEW_CONTACT_CHAR), "");
 
         MDContact contact = new MDContact();
         contact.setNumber(cleanedNumber);
@@ -411,8 +426,9 @@ public class SmartContacts implements LoaderManager.LoaderCallbacks<Cursor>, Bit
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-        // swapCursor does not close the old cursor, because the loader owns it.
-        mContactsAdapter.swapCursor(data);
+        // changeCursor closes a filtered cursor that this replaces, but not the loader's own.
+        mContactsAdapter.changeCursor(data);
+        mLoaderCursor = data;
     }
 
     @Override

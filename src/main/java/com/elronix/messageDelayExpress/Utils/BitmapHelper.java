@@ -89,10 +89,17 @@ public class BitmapHelper
 
   final static int maxMemory = (int)(Runtime.getRuntime().maxMemory() / 1024);
   /**
-   * Uses the default sizeOf, so each bitmap counts as 1 and the limit is an entry count. A 64 MB
-   * heap gives 65536 / 8 = 8192 entries.
+   * Each bitmap counts its size in kilobytes, the unit of the limit, so the cache holds an eighth
+   * of the heap: 8192 KB of a 64 MB heap.
    */
-  public static LruCache<Integer, Bitmap> mCachedContactImages = new LruCache<Integer, Bitmap>(maxMemory / 8);
+  public static LruCache<Integer, Bitmap> mCachedContactImages = new LruCache<Integer, Bitmap>(maxMemory / 8)
+  {
+      @Override
+      protected int sizeOf(Integer key, Bitmap bmap)
+      {
+          return bmap.getByteCount() / 1024;
+      }
+  };
   public static void addBitmapToCache(Integer key, Bitmap bmap)
   {
       // The first bitmap stored under a key is kept.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
 
 import com.elronix.messageDelay.database.data.MDContact;
 import com.elronix.messageDelay.database.data.ScheduledText;
@@ -79,6 +80,11 @@ public class JSQLiteTest {
 		assertEquals("5550001", ann.getNumber());
 		assertEquals(7, ann.getAndroidID());
 		assertEquals(saved.getID(), ann.getMessageID());
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(saved.getID(), ScheduledText.CREATOR.createFromParcel(parcel).getContacts().get(0).getMessageID());
+		assertEquals(saved.getID(), new ScheduledText(saved).getContacts().get(0).getMessageID());
 	}
 
 	@Test
@@ -121,6 +127,15 @@ public class JSQLiteTest {
 		assertEquals(1, contactRows(keptID));
 		assertEquals(0, db.buildScheduledText(db.retriveTextByID(goneID)).size());
 		db.closeDatabase();
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void contactsThatCannotBeReadAreNotPassedOffAsNone() {
+		ScheduledText text = new ScheduledText();
+		text.addContact(contact("Ann", "5550001"));
+		Cursor cursor = db.retrieveContactByTextID(db.insertScheduledText(text));
+		cursor.close();
+		db.buildContacts(cursor);
 	}
 
 	@Test

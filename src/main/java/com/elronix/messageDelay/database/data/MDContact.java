@@ -34,6 +34,7 @@ public class MDContact implements Parcelable {
 	 */
 	private MDContact(Parcel in) {
 		mID = in.readLong();
+		mParentID = in.readLong();
 		mAndroidID = in.readLong();
 		mName = in.readString();
 		mNumber = in.readString();
@@ -43,6 +44,7 @@ public class MDContact implements Parcelable {
 	
 	public MDContact(MDContact original) {
 		mID = original.getID();
+		mParentID = original.getMessageID();
 		mAndroidID = original.getAndroidID();
 		mName = original.getName();
 		mNumber = original.getNumber();
@@ -93,6 +95,7 @@ public class MDContact implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeLong(mID);
+		out.writeLong(mParentID);
 		out.writeLong(mAndroidID);
 		out.writeString(mName);
 		out.writeString(mNumber);
