@@ -344,7 +344,7 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
                   Cursor cursor = JSQLite.getSingleton(activity).retrieveTextsSent(mMode == 1, mSortOrder);
                   cursor.moveToFirst();
                   while(!cursor.isAfterLast()) {
-                    JSQLite.getSingleton(getActivity()).deleteTextByID(cursor.getLong(cursor.getColumnIndex("_id")));
+                    JSQLite.getSingleton(activity).deleteTextByID(cursor.getLong(cursor.getColumnIndex("_id")));
 
                     cursor.moveToNext();
                   }
