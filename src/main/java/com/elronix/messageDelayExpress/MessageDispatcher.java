@@ -46,7 +46,7 @@ public class MessageDispatcher extends WakefulIntentService {
 		  b = intent.getExtras();
 		  // The extras must carry the row "id" of a stored ScheduledText.
 		  if (!b.isEmpty()) {	
-			  long id = b.getLong("id");
+			  long id = b.getLong(BUNDLE_EXTRA_ROW_ID);
 			  
 			  List<ScheduledText> texts = JSQLite.getSingleton(this).buildScheduledText(JSQLite.getSingleton(this).retriveTextByID(id));
 			  JSQLite.getSingleton(this).closeDatabase();
@@ -93,7 +93,7 @@ public class MessageDispatcher extends WakefulIntentService {
 				  }
 			  
 				  // Sent after all contacts, whether or not any failed.
-				  sendBroadcast(new Intent("LISTVIEW_REQUERY"));
+				  sendBroadcast(new Intent(TextListFragment.LISTVIEW_REQUERY));
 			  }
 		  }
 	  }

@@ -49,10 +49,10 @@ public class RemoveAdvertsDialog extends DialogFragment {
 	 * attached.
 	 */
 	public Fragment getActiveListFragment() {
-		Fragment list = getFragmentManager().findFragmentByTag("scheduled");
+		Fragment list = getFragmentManager().findFragmentByTag(TabHostActivity.TAB_TAG_SCHEDULED);
 		
 		if( list == null) {
-			list = getFragmentManager().findFragmentByTag("sent");
+			list = getFragmentManager().findFragmentByTag(TabHostActivity.TAB_TAG_SENT);
 		}
 		
 		return list;

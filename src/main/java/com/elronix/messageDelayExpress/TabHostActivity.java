@@ -218,11 +218,11 @@ public class TabHostActivity extends TrackedFragmentActivity implements AlertDia
 		} else {
 			AlertDialogFragment newFragment = new AlertDialogFragment();
 			Bundle args = new Bundle();
-			args.putString("EXTRA_TITLE", getString(R.string.helpQ));
-			args.putString("EXTRA_MESSAGE", getString(R.string.enableAnalytics));
-			args.putInt("EXTRA_TYPE", 1);
-			args.putString("EXTRA_YES", getString(R.string.Enable));
-			args.putString("EXTRA_NO", getString(R.string.Disable));
+			args.putString(AlertDialogFragment.EXTRA_TITLE, getString(R.string.helpQ));
+			args.putString(AlertDialogFragment.EXTRA_MESSAGE, getString(R.string.enableAnalytics));
+			args.putInt(AlertDialogFragment.EXTRA_TYPE, AlertDialogFragment.YES_NO);
+			args.putString(AlertDialogFragment.EXTRA_YES, getString(R.string.Enable));
+			args.putString(AlertDialogFragment.EXTRA_NO, getString(R.string.Disable));
 			newFragment.setArguments(args);
 			newFragment.show(getSupportFragmentManager(), TAG_FRAGMENT_ANALYTICS_PROMPT);
 		}

@@ -240,7 +240,7 @@ public class TextEditor extends TrackedFragmentActivity implements TimePickerFra
 		} else if (!mState.mSeenWarning) {
 			AlertDialogFragment newFragment = new AlertDialogFragment();
 			Bundle args = new Bundle();
-			args.putString("EXTRA_TITLE", getString(R.string.Problem_Sending));
+			args.putString(AlertDialogFragment.EXTRA_TITLE, getString(R.string.Problem_Sending));
 
 			StringBuffer failedStr = new StringBuffer();
 			failedStr.append(getString(R.string.FailedSendingto));
@@ -253,7 +253,7 @@ public class TextEditor extends TrackedFragmentActivity implements TimePickerFra
 				}
 			}
 
-			args.putString("EXTRA_MESSAGE", failedStr.toString());
+			args.putString(AlertDialogFragment.EXTRA_MESSAGE, failedStr.toString());
 			newFragment.setArguments(args);
 
 			// Show the new fragment
@@ -330,7 +330,7 @@ public class TextEditor extends TrackedFragmentActivity implements TimePickerFra
 			// Deletes the row for the current ID and asks the list to requery before leaving.
 			JSQLite.getSingleton(this).deleteTextByID(mText.getID());
 			// Ask the list to requery.
-			Intent requeryBroadCast = new Intent("LISTVIEW_REQUERY");
+			Intent requeryBroadCast = new Intent(TextListFragment.LISTVIEW_REQUERY);
 			sendBroadcast(requeryBroadCast);
 
 			// Finished! Exit!
@@ -403,7 +403,7 @@ public class TextEditor extends TrackedFragmentActivity implements TimePickerFra
 		// Get text info to set again
 		long textID = JSQLite.getSingleton(this).insertScheduledText(mText);
 		// Relaunch the requery
-		sendBroadcast(new Intent("LISTVIEW_REQUERY"));
+		sendBroadcast(new Intent(TextListFragment.LISTVIEW_REQUERY));
 
 		// Set the the textID so we don't go insane
 		mText.setID(textID);
@@ -429,12 +429,12 @@ public class TextEditor extends TrackedFragmentActivity implements TimePickerFra
 			AlertDialogFragment newFragment = new AlertDialogFragment();
 			Bundle args = new Bundle();
 
-			args.putString("EXTRA_TITLE", getString(R.string.warnPastTextTitle));
-			args.putString("EXTRA_MESSAGE", getString(R.string.warnPastTextDescription));
+			args.putString(AlertDialogFragment.EXTRA_TITLE, getString(R.string.warnPastTextTitle));
+			args.putString(AlertDialogFragment.EXTRA_MESSAGE, getString(R.string.warnPastTextDescription));
 			// Two choice dialog
-			args.putInt("EXTRA_TYPE", 1);
-			args.putString("EXTRA_YES", getString(R.string.warnSend));
-			args.putString("EXTRA_NO", getString(R.string.warnNo));
+			args.putInt(AlertDialogFragment.EXTRA_TYPE, AlertDialogFragment.YES_NO);
+			args.putString(AlertDialogFragment.EXTRA_YES, getString(R.string.warnSend));
+			args.putString(AlertDialogFragment.EXTRA_NO, getString(R.string.warnNo));
 
 			newFragment.setArguments(args);
 

@@ -76,9 +76,9 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
     // This registration is paired with unregisterReceiver in onDestroy. Both must stay in matching
     // lifecycle callbacks.
     this.getActivity().registerReceiver(requeryReciever, new IntentFilter(LISTVIEW_REQUERY));
-    // The fragment must be added with a tag. Only "sent" switches to mode 1; any other tag keeps
-    // mode 0.
-    if(this.getTag().equals("sent")) {
+    // The fragment must be added with a tag. Only TAB_TAG_SENT switches to mode 1; any other tag
+    // keeps mode 0.
+    if(this.getTag().equals(TabHostActivity.TAB_TAG_SENT)) {
       mMode = 1;
     }
     setHasOptionsMenu(true);
@@ -176,9 +176,9 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
   private void launchJourneyProfileCreatorActivity(long id) {
 
     Intent i = new Intent(getActivity(), TextEditor.class);
-    // TextEditor receives the row's _id under "id". The add_note action starts it without this
-    // extra.
-    i.putExtra("id", id);
+    // TextEditor receives the row's _id under BUNDLE_EXTRA_ID. The add_note action starts it
+    // without this extra.
+    i.putExtra(TextEditor.BUNDLE_EXTRA_ID, id);
     startActivity(i);
   }
 
@@ -257,14 +257,14 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
       TextView sendonView = (TextView) view.findViewById(R.id.ccDate);
       TextView statusView = (TextView) view.findViewById(R.id.ccTextStatus);
 
-      long sendOn = cursor.getLong(cursor.getColumnIndex("sendon"));
-      ScheduledText.repeatEnumToBoolean(cursor.getInt(cursor.getColumnIndex("repeatevery")));
-      int statusEnum = cursor.getInt(cursor.getColumnIndex("status"));
+      long sendOn = cursor.getLong(cursor.getColumnIndex(JSQLite.MESSAGE_TABLE.sendon));
+      ScheduledText.repeatEnumToBoolean(cursor.getInt(cursor.getColumnIndex(JSQLite.MESSAGE_TABLE.repeatevery)));
+      int statusEnum = cursor.getInt(cursor.getColumnIndex(JSQLite.MESSAGE_TABLE.status));
       String status = ScheduledText.statusToUserFriendlyStatus(context, statusEnum);
-      String body = cursor.getString(cursor.getColumnIndex("body"));
+      String body = cursor.getString(cursor.getColumnIndex(JSQLite.MESSAGE_TABLE.body));
       // Each bound row runs its own contact query. The contact cursor is closed before the
       // database is closed.
-      Cursor contactCursor = JSQLite.getSingleton(context).retrieveContactByTextID(cursor.getLong(cursor.getColumnIndex("_id")));
+      Cursor contactCursor = JSQLite.getSingleton(context).retrieveContactByTextID(cursor.getLong(cursor.getColumnIndex(JSQLite.MESSAGE_TABLE._id)));
       List<MDContact> contacts = JSQLite.getSingleton(context).buildContacts(contactCursor);
       if(contactCursor != null && !contactCursor.isClosed()) {
         contactCursor.close();
@@ -281,7 +281,7 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
       contactsView.setText(contactsStr.toString());
       // The "repeatevery" column is used as an ordinal of REPEAT_EVERY. A value outside that
       // enum's range throws here.
-      repeatView.setText(REPEATCOLON + StringUtils.RepeatToString(context, ScheduledText.REPEAT_EVERY.values()[cursor.getInt(cursor.getColumnIndex("repeatevery"))]));
+      repeatView.setText(REPEATCOLON + StringUtils.RepeatToString(context, ScheduledText.REPEAT_EVERY.values()[cursor.getInt(cursor.getColumnIndex(JSQLite.MESSAGE_TABLE.repeatevery))]));
       sendonView.setText(StringUtils.longDateFormat(context, sendOn));
       statusView.setText(status);
       bodyView.setText(body);
@@ -344,7 +344,7 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
                   Cursor cursor = JSQLite.getSingleton(activity).retrieveTextsSent(mMode == 1, mSortOrder);
                   cursor.moveToFirst();
                   while(!cursor.isAfterLast()) {
-                    JSQLite.getSingleton(activity).deleteTextByID(cursor.getLong(cursor.getColumnIndex("_id")));
+                    JSQLite.getSingleton(activity).deleteTextByID(cursor.getLong(cursor.getColumnIndex(JSQLite.MESSAGE_TABLE._id)));
 
                     cursor.moveToNext();
                   }

@@ -171,11 +171,11 @@ public class TextResponseReciever extends BroadcastReceiver {
   public String resultToReason(int result) {
     String rval = "UNKNOWN";
     switch(result) {
-      // These numbers are the SmsManager RESULT_ERROR constants. Any other code maps to "UNKNOWN".
-      case 1: rval = "RESULT_ERROR_GENERIC_FAILURE"; break;
-      case 2: rval = "RESULT_ERROR_RADIO_OFF"; break;
-      case 3: rval = "RESULT_ERROR_NULL_PDU"; break;
-      case 4: rval = "RESULT_ERROR_NO_SERVICE"; break;
+      // Any other code maps to "UNKNOWN".
+      case SmsManager.RESULT_ERROR_GENERIC_FAILURE: rval = "RESULT_ERROR_GENERIC_FAILURE"; break;
+      case SmsManager.RESULT_ERROR_RADIO_OFF: rval = "RESULT_ERROR_RADIO_OFF"; break;
+      case SmsManager.RESULT_ERROR_NULL_PDU: rval = "RESULT_ERROR_NULL_PDU"; break;
+      case SmsManager.RESULT_ERROR_NO_SERVICE: rval = "RESULT_ERROR_NO_SERVICE"; break;
     }
     
     return rval;

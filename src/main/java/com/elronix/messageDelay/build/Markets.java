@@ -19,13 +19,12 @@ public class Markets {
 	 * @return
 	 */
 	public static String marketToString(int market) {
-		// Compares literal values, which must match GOOGLE, SLIDEME and AMAZON above. Any other
-		// value gives UNKNOWN.
-		if (market == 0) {
+		// Any other value gives UNKNOWN.
+		if (market == GOOGLE) {
 			return "GOOGLE";
-		} else if (market == 1) {
+		} else if (market == SLIDEME) {
 			return "SlideMe";
-		} else if (market == 2) {
+		} else if (market == AMAZON) {
 			return "Amazon";
 		} else {
 			return "UNKNOWN";

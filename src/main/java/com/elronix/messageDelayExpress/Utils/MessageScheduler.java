@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.elronix.messageDelay.database.JTextManager;
 import com.elronix.messageDelay.database.data.ScheduledText;
+import com.elronix.messageDelayExpress.MessageDispatcher;
 import com.elronix.messageDelayExpress.R;
 import com.elronix.messageDelayExpress.RecieverHandler;
 import com.elronix.messageDelayExpress.TabHostActivity;
@@ -31,7 +32,7 @@ public class MessageScheduler {
             AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             Intent newIntent = new Intent(context, RecieverHandler.class);
             Bundle newB= new Bundle();
-            newB.putLong("id",text.getID());
+            newB.putLong(MessageDispatcher.BUNDLE_EXTRA_ROW_ID,text.getID());
             newIntent.putExtras(newB);
 
             PendingIntent sender = PendingIntent.getBroadcast(context, (int)text.getID(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
