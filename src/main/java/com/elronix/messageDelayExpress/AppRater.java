@@ -24,8 +24,8 @@ public class AppRater {
 	    private final static int DAYS_UNTIL_PROMPT = 5;
 	    private final static int LAUNCHES_UNTIL_PROMPT = 10;
 	    
-	    public static void app_launched(Context mContext) {
-	        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+	    public static void app_launched(Context context) {
+	        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
 	        // Once set, counting stops for good and the dialog never appears again.
 	        if (prefs.getBoolean("dontshowagain", false )) { return ; }
 	        
@@ -47,7 +47,7 @@ public class AppRater {
 	        	// Computed in int milliseconds: 5 * 24 * 60 * 60 * 1000 = 432,000,000.
 	        	if (System.currentTimeMillis() >= date_firstLaunch + 
 	                    (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
-	           		 showRateDialog(mContext, editor);
+	           		 showRateDialog(context, editor);
 	            }
 	        }
 	        
@@ -56,20 +56,20 @@ public class AppRater {
 	        editor.commit();
 	    }   
 	  
-	    private static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
+	    private static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
 	        AnalyticsWrapper.getSingleton().screenOpened(AppRater.class.getSimpleName());
 	        
-	        final Dialog dialog = new Dialog(mContext);
+	        final Dialog dialog = new Dialog(context);
 	        dialog.setTitle("Rate " + APP_TITLE);
 	       
-	        View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_rate_me, null);
+	        View view = LayoutInflater.from(context).inflate(R.layout.dialog_rate_me, null);
 	        
 	        Button bRateMeGoogle = (Button) view.findViewById(R.id.rm_RateMe);
 	        bRateMeGoogle.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-	                try {mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));}
+	                try {context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));}
 	                catch (ActivityNotFoundException anfe) {
-	            		Toast.makeText(mContext, "Could not launch Google Play", Toast.LENGTH_SHORT).show();
+	            		Toast.makeText(context, "Could not launch Google Play", Toast.LENGTH_SHORT).show();
 	                }
 	                // Any rating choice, even one whose store could not be opened, stops future
 	                // prompts.
@@ -82,9 +82,9 @@ public class AppRater {
 	        Button bRateMeSlideMe = (Button) view.findViewById(R.id.rm_RateMeSlideMe);
 	        bRateMeSlideMe.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-	                try {mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sam://details?bundleId=YOUR_SLIDEME_BUNDLE_ID")));}
+	                try {context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sam://details?bundleId=YOUR_SLIDEME_BUNDLE_ID")));}
 	                catch (ActivityNotFoundException anfe) {
-	            		Toast.makeText(mContext, "Could not launch SlideMe", Toast.LENGTH_SHORT).show();
+	            		Toast.makeText(context, "Could not launch SlideMe", Toast.LENGTH_SHORT).show();
 	                }
 	                AppRater.dontShowAgain(editor);
 	                dialog.dismiss();
@@ -95,9 +95,9 @@ public class AppRater {
 	        Button bRateMeAmazon = (Button) view.findViewById(R.id.rm_RateMeAmazon);
 	        bRateMeAmazon.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-	                try {mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + APP_PNAME)));}
+	                try {context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + APP_PNAME)));}
 	                catch (ActivityNotFoundException anfe) {
-	            		Toast.makeText(mContext, "Could not launch Amazon Appstore", Toast.LENGTH_SHORT).show();
+	            		Toast.makeText(context, "Could not launch Amazon Appstore", Toast.LENGTH_SHORT).show();
 	                }
 	                AppRater.dontShowAgain(editor);
 	                dialog.dismiss();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 public class Home extends Fragment {
 
 	private ImageButton mCreate;
-	private Button mCreate2;
+	private Button mCreateButton;
 	private TextView mScheduledTotal;
 	
 	@Override
@@ -39,8 +39,8 @@ public class Home extends Fragment {
 	         }	 
          });
         
-        mCreate2 = (Button) view.findViewById(R.id.cmCreateBut);
-        mCreate2.setOnClickListener(new View.OnClickListener(){
+        mCreateButton = (Button) view.findViewById(R.id.cmCreateBut);
+        mCreateButton.setOnClickListener(new View.OnClickListener(){
      	         public void onClick(View v){
      	        	 startActivity(i);
      	         }	 

@@ -30,7 +30,7 @@ public class MessageDispatcher extends WakefulIntentService {
 	int mIndex;
 	int messageSize;
 	
-	Bundle b;
+	Bundle mExtras;
 	ArrayList<String> numbers;
 	
 	private ScheduledText mText;
@@ -43,10 +43,10 @@ public class MessageDispatcher extends WakefulIntentService {
 	  @Override
 	  protected void doWakefulWork(Intent intent) {
 		  //Get the bundle supplied by the intent
-		  b = intent.getExtras();
+		  mExtras = intent.getExtras();
 		  // The extras must carry the row "id" of a stored ScheduledText.
-		  if (!b.isEmpty()) {	
-			  long id = b.getLong(BUNDLE_EXTRA_ROW_ID);
+		  if (!mExtras.isEmpty()) {	
+			  long id = mExtras.getLong(BUNDLE_EXTRA_ROW_ID);
 			  
 			  List<ScheduledText> texts = JSQLite.getSingleton(this).buildScheduledText(JSQLite.getSingleton(this).retriveTextByID(id));
 			  JSQLite.getSingleton(this).closeDatabase();

@@ -55,7 +55,7 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
   public static final String        INTENT_EXTRA_MODE   = "INTENT_EXTRA_MODE";
   private static final String       FRAGMENT_DIALOG_TAG = "FRAGMENT_DIALOG_TAG";
 
-  private TextListAdapter           effAd;
+  private TextListAdapter           mAdapter;
   private JSQLite.SORT_ORDER        mSortOrder          = JSQLite.SORT_ORDER.DATE_ASC;
   private Menu                      mMenu;
   private ImageButton               mHideAdvert;
@@ -93,9 +93,9 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    effAd = new TextListAdapter(this.getActivity(), null);
+    mAdapter = new TextListAdapter(this.getActivity(), null);
     this.getListView().setOnItemClickListener(this);
-    this.setListAdapter(effAd);
+    this.setListAdapter(mAdapter);
     registerForContextMenu(this.getListView());
     // initLoader reuses an existing loader with the same id. The adapter shows nothing until
     // onLoadFinished delivers a cursor.
@@ -158,22 +158,22 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
   }
 
   public void onItemClick(AdapterView<?> adpterView, View view, int pos, long id) {
-    launchJourneyProfileCreatorActivity(effAd.getItemId(pos));
+    launchTextEditor(mAdapter.getItemId(pos));
   }
 
   public boolean onContextItemSelected(android.view.MenuItem item) {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     if(item.getTitle().equals("Edit")) {
-      launchJourneyProfileCreatorActivity(effAd.getItemId(info.position));
+      launchTextEditor(mAdapter.getItemId(info.position));
     } else {
-      JSQLite.getSingleton(getActivity()).deleteTextByID(effAd.getItemId(info.position));
+      JSQLite.getSingleton(getActivity()).deleteTextByID(mAdapter.getItemId(info.position));
     }
 
     requery();
     return true;
   }
 
-  private void launchJourneyProfileCreatorActivity(long id) {
+  private void launchTextEditor(long id) {
 
     Intent i = new Intent(getActivity(), TextEditor.class);
     // TextEditor receives the row's _id under BUNDLE_EXTRA_ID. The add_note action starts it
@@ -434,13 +434,13 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
   public void onLoadFinished(Loader loader, Cursor data) {
     // swapCursor returns the old cursor without closing it. The loader owns and closes its
     // cursors.
-    effAd.swapCursor(data);
+    mAdapter.swapCursor(data);
   }
 
   @Override
   public void onLoaderReset(Loader loader) {
     // The reference is dropped here because the loader is about to close the cursor.
-    effAd.swapCursor(null);
+    mAdapter.swapCursor(null);
   }
 
   @Override

@@ -39,35 +39,35 @@ public class TextResponseReciever extends BroadcastReceiver {
     // The helper methods use mContext, so they only work after onReceive has set it.
     mContext = context;
     int code = this.getResultCode();
-    Bundle thisB = intent.getExtras();
+    Bundle extras = intent.getExtras();
     Log.v("MessageDelay", "TextResponseReciever Picked up Intent.");
-    if(thisB != null) {
-      long mID = thisB.getLong("CONTACTS_ID", -1);
-      String mNo = thisB.getString("CONTACTS_NO");
-      String body = thisB.getString("MESSAGE_BODY");
+    if(extras != null) {
+      long contactID = extras.getLong("CONTACTS_ID", -1);
+      String number = extras.getString("CONTACTS_NO");
+      String body = extras.getString("MESSAGE_BODY");
       // Result codes not listed here change nothing in the database but are still reported as
       // failures below.
       switch(code) {
         case Activity.RESULT_OK:
-          messageSent(mID, mNo, body);
+          messageSent(contactID, number, body);
 
           Log.v("MessageDelay", "SMS sent");
           break;
         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
           Log.v("MessageDelay", "Generic failure");
-          messageTryAgain(mID);
+          messageTryAgain(contactID);
           break;
         case SmsManager.RESULT_ERROR_NO_SERVICE:
           Log.v("MessageDelay", "No service");
-          messageTryAgain(mID);
+          messageTryAgain(contactID);
           break;
         case SmsManager.RESULT_ERROR_NULL_PDU:
           Log.v("MessageDelay", "Null PDU");
-          messageTryAgain(mID);
+          messageTryAgain(contactID);
           break;
         case SmsManager.RESULT_ERROR_RADIO_OFF:
           Log.v("MessageDelay", "Radio off");
-          messageTryAgain(mID);
+          messageTryAgain(contactID);
           break;
       }
       

@@ -247,9 +247,9 @@ public class JSQLite {
 				OpenHelper openHelper = new OpenHelper(mContext);
 				return openHelper.getWritableDatabase();
 			}
-		} catch (SQLException mSQLException) {
+		} catch (SQLException e) {
 			Log.e("MessageDelay", "Error opening database: "
-					+ mSQLException.toString());
+					+ e.toString());
 			return null;
 		}
 	}
@@ -338,7 +338,7 @@ public class JSQLite {
 			
 			values.put(MESSAGE_TABLE.body, delayedText.getBody());
 			values.put(MESSAGE_TABLE.sendon, delayedText.getSendOn());
-			values.put(MESSAGE_TABLE.repeatevery, delayedText.getRepeatEveryAsIn());
+			values.put(MESSAGE_TABLE.repeatevery, delayedText.getRepeatEveryAsInt());
 			values.put(MESSAGE_TABLE.event, delayedText.getEvent());
 			values.put(MESSAGE_TABLE.status, delayedText.getStatus());
 			values.put(MESSAGE_TABLE.sent, delayedText.isSent());
@@ -429,10 +429,10 @@ public class JSQLite {
 		// database.
 		Cursor cur = mOpenDatabase.rawQuery("SELECT last_insert_rowid()", null);
 		cur.moveToFirst();
-		String test = cur.getString(0);
+		String lastID = cur.getString(0);
 		cur.close();
 		closeDatabase();
-		return Integer.parseInt(test);
+		return Integer.parseInt(lastID);
 	}
 
 	/**

@@ -113,12 +113,12 @@ public class SmartContacts implements LoaderManager.LoaderCallbacks<Cursor>, Bit
             final String number = cursor.getString(cursor
                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-            final TextView mContactName = (TextView) view.findViewById(R.id.fcContName);
-            mContactName.setText(cursor.getString(cursor
+            final TextView contactName = (TextView) view.findViewById(R.id.fcContName);
+            contactName.setText(cursor.getString(cursor
                     .getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
 
-            final TextView mContactNo = (TextView) view.findViewById(R.id.fcContNo);
-            mContactNo.setText(number);
+            final TextView contactNumber = (TextView) view.findViewById(R.id.fcContNo);
+            contactNumber.setText(number);
 
 
             int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
@@ -307,7 +307,7 @@ public class SmartContacts implements LoaderManager.LoaderCallbacks<Cursor>, Bit
 
             // A cached picture shows at once; otherwise bitmapReady sets it on chip count - 1.
             BitmapHelper.ThumbnailBitmapRunnable task = new BitmapHelper.ThumbnailBitmapRunnable(context, (int) contact.getAndroidID(), SmartContacts.this);
-            task.setObject(count);
+            task.setPosition(count);
             Bitmap thumbnail = BitmapHelper.fetchThumbnail(context, task);
             if (thumbnail != null)
                 mContactImage.setImageBitmap(thumbnail);

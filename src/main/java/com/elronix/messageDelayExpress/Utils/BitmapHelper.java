@@ -27,7 +27,7 @@ public class BitmapHelper
 
   /**
    * Queries one photo row and hands the listener either the bitmap or DEFAULT_AVATAR, along with
-   * the position set by setObject. The listener is called on a pool thread.
+   * the position set by setPosition. The listener is called on a pool thread.
    */
   public static class ThumbnailBitmapRunnable implements Runnable
   {
@@ -79,9 +79,9 @@ public class BitmapHelper
       }
     }
 
-      public void setObject(int count)
+      public void setPosition(int position)
       {
-          mPosition = count;
+          mPosition = position;
       }
   }
 

@@ -31,9 +31,9 @@ public class MessageScheduler {
             Log.d(TAG, "scheduleMessage calledtext ID:"+text.getID());
             AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             Intent newIntent = new Intent(context, RecieverHandler.class);
-            Bundle newB= new Bundle();
-            newB.putLong(MessageDispatcher.BUNDLE_EXTRA_ROW_ID,text.getID());
-            newIntent.putExtras(newB);
+            Bundle extras= new Bundle();
+            extras.putLong(MessageDispatcher.BUNDLE_EXTRA_ROW_ID,text.getID());
+            newIntent.putExtras(extras);
 
             PendingIntent sender = PendingIntent.getBroadcast(context, (int)text.getID(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 

@@ -80,7 +80,7 @@ public class ScheduledText implements Parcelable {
 		mRepeat = original.isRepeating();
 		// This also overwrites mRepeat from the repeat-every value, so the copy's flag follows the
 		// repeat-every value, not original.isRepeating().
-		setRepeatEvery(original.getRepeatEveryAsIn());
+		setRepeatEvery(original.getRepeatEveryAsInt());
 		// Each contact is copied, so changing a recipient of the copy leaves the original
 		// untouched.
 		for(MDContact contact: original.getContacts()) {
@@ -100,7 +100,7 @@ public class ScheduledText implements Parcelable {
 	/**
 	 * Enums leave this class as ordinals, which is why constants may only be appended.
 	 */
-	public int getRepeatEveryAsIn() { return mRepeatEvery.ordinal(); }
+	public int getRepeatEveryAsInt() { return mRepeatEvery.ordinal(); }
 	public void setRepeatEvery(REPEAT_EVERY repeat) { mRepeatEvery = repeat; }
 	/**
 	 * NEVER clears the repeating flag and any other value sets it. The enum overload above leaves
