@@ -56,8 +56,8 @@ public class MessageScheduler {
             return;
 
         String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager;
-        mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager notificationManager;
+        notificationManager = (NotificationManager) context.getSystemService(ns);
 
         int icon = R.drawable.noticon; // icon from resources
         int sentCount = JTextManager.getSuccessCount(context);
@@ -75,7 +75,7 @@ public class MessageScheduler {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         final int HELLO_ID = 932;
 
-        mNotificationManager.notify(HELLO_ID, notification);
+        notificationManager.notify(HELLO_ID, notification);
     }
 
 }
