@@ -290,8 +290,7 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-      final View view = mInflater.inflate(R.layout.customcell, null);  
-      return view;
+      return mInflater.inflate(R.layout.customcell, null);
 
     }
 
@@ -412,8 +411,7 @@ public class TextListFragment extends TrackedListFragment implements AdapterView
       @Override
       public Cursor loadInBackground() {
         mDBOpens++;
-        Cursor cursor = JSQLite.getSingleton(getActivity()).retrieveTextsSent(mMode == 1, mSortOrder);
-        return cursor;
+        return JSQLite.getSingleton(getActivity()).retrieveTextsSent(mMode == 1, mSortOrder);
       }
 
       @Override

@@ -42,9 +42,9 @@ public class TextResponseReciever extends BroadcastReceiver {
     Bundle extras = intent.getExtras();
     Log.v("MessageDelay", "TextResponseReciever Picked up Intent.");
     if(extras != null) {
-      long contactID = extras.getLong("CONTACTS_ID", -1);
-      String number = extras.getString("CONTACTS_NO");
-      String body = extras.getString("MESSAGE_BODY");
+      long contactID = extras.getLong(MessageDispatcher.CONTACTS_ID, -1);
+      String number = extras.getString(MessageDispatcher.CONTACTS_NO);
+      String body = extras.getString(MessageDispatcher.MESSAGE_BODY);
       // Result codes not listed here change nothing in the database but are still reported as
       // failures below.
       switch(code) {

@@ -313,8 +313,7 @@ public class JSQLite {
 		// The returned cursor leaves one use counted; the caller must call closeDatabase when done
 		// with it.
 		mOpenDatabase = openDataBase();
-		Cursor cur = mOpenDatabase.rawQuery(query, null);
-		return cur;
+		return mOpenDatabase.rawQuery(query, null);
 	}
 	
 	/**

@@ -98,8 +98,7 @@ public class SmartContacts implements LoaderManager.LoaderCallbacks<Cursor>, Bit
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?) OR ("+ ContactsContract.CommonDataKinds.Phone.NUMBER+" LIKE ?))");
             String pattern = "%" + constraint + "%";
 
-            Cursor result = resolver.query(baseUri, CONTACTS_SUMMARY_PROJECTION, select, new String[] { pattern, pattern }, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
-            return result;
+            return resolver.query(baseUri, CONTACTS_SUMMARY_PROJECTION, select, new String[] { pattern, pattern }, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
         }
 
         /**

@@ -39,7 +39,7 @@ public class MDContact implements Parcelable {
 		mName = in.readString();
 		mNumber = in.readString();
 		mStatus = in.readInt();
-		mSent = TEXT_RESULT.valueOf(TEXT_RESULT.class, in.readString());
+		mSent = TEXT_RESULT.valueOf(in.readString());
 	}
 	
 	public MDContact(MDContact original) {

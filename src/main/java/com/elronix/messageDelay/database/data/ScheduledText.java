@@ -65,10 +65,10 @@ public class ScheduledText implements Parcelable {
 		mBody = in.readString();
 		mSendOn = in.readLong();
 		mRepeat = (in.readInt() == 1);
-		mRepeatEvery = Enum.valueOf(REPEAT_EVERY.class, in.readString());
+		mRepeatEvery = REPEAT_EVERY.valueOf(in.readString());
 		in.readTypedList(mRecipients, MDContact.CREATOR);
-		mEvent = EVENT.valueOf(EVENT.class, in.readString());
-		mStatus = TEXT_STATUS_DETAIL.valueOf(TEXT_STATUS_DETAIL.class, in.readString());
+		mEvent = EVENT.valueOf(in.readString());
+		mStatus = TEXT_STATUS_DETAIL.valueOf(in.readString());
 		mSent =  (in.readInt() == 1);
 		mIncludeSignature = (in.readInt() == 1);
 	}
