@@ -25,7 +25,7 @@ public class AppRater {
 	    private final static int LAUNCHES_UNTIL_PROMPT = 10;
 	    
 	    public static void app_launched(Context context) {
-	        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+	        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	        // Once set, counting stops for good and the dialog never appears again.
 	        if (prefs.getBoolean("dontshowagain", false )) { return ; }
 	        

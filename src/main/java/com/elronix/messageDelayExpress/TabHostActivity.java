@@ -141,20 +141,20 @@ public class TabHostActivity extends TrackedFragmentActivity implements AlertDia
 	}
 
 	public static String getSignature(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE);
 		// Falls back to the signature string resource until one has been saved.
 		return prefs.getString(SIGNATURE, context.getString(R.string.signature));
 	}
 
 	public static void setSignature(Context context, String signature) {
-		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(SIGNATURE, signature);
 		editor.commit();
 	}
 
 	public static void setIncludeSignatureLastPreference(Context context, boolean checked) {
-		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(INCLUDE_SIGNATURE, checked);
 		editor.commit();
@@ -162,40 +162,40 @@ public class TabHostActivity extends TrackedFragmentActivity implements AlertDia
 
 	public static boolean includeSignaturePreference(Context context) {
 		// Defaults to including the signature.
-		return context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0).getBoolean(INCLUDE_SIGNATURE, true);
+		return context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE).getBoolean(INCLUDE_SIGNATURE, true);
 	}
 
 	public static boolean flurryEnabled(Context context) {
-		return context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0).getBoolean(FLURRY_ENABLED, true);
+		return context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE).getBoolean(FLURRY_ENABLED, true);
 	}
 
 	public static void setFlurryEnabled(Context context, boolean enabled) {
-		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(FLURRY_ENABLED, enabled);
 		editor.commit();
 	}
 
 	public static void setNotificationsEnabled(Context context, boolean enabled) {
-		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(NOTIFICATIONS_ENABLED, enabled);
 		editor.commit();
 	}
 
 	public static boolean notificationsEnabled(Context context) {
-		return context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0).getBoolean(NOTIFICATIONS_ENABLED, true);
+		return context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE).getBoolean(NOTIFICATIONS_ENABLED, true);
 	}
 
 	public static void setFirstRun(Context context, boolean firstRun) {
-		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(FIRST_RUN, firstRun);
 		editor.commit();
 	}
 
 	public static boolean firstRun(Context context) {
-		return context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0).getBoolean(FIRST_RUN, true);
+		return context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE).getBoolean(FIRST_RUN, true);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class TabHostActivity extends TrackedFragmentActivity implements AlertDia
 	 * date is epoch milliseconds, compared against new Date().getTime().
 	 */
 	public static void savePromptToRemoveAdverts(Context context, boolean seen, long date) {
-		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(PROMPTED_TO_REMOVE_ADDS, seen);
 		editor.putLong(PROMPTED_TO_REMOVE_ADDS_AGAIN, date);
@@ -259,7 +259,7 @@ public class TabHostActivity extends TrackedFragmentActivity implements AlertDia
 	public static boolean shouldPromptToRemoveAdverts(Context context) {
 		boolean seen;
 		boolean shouldPrompt = true;
-		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MESSAGE_DELAY_PREFS, Context.MODE_PRIVATE);
 		seen = prefs.getBoolean(PROMPTED_TO_REMOVE_ADDS, false);
 		if (!seen) {
 			shouldPrompt = true;
